@@ -151,6 +151,7 @@ public class ProcessTap_RcUpdate {
 
                     @Override
                     public void onNext(@NonNull String resultStr) {
+                        tapRcMsg = null;//只用本次返回的结果
                         if (resultStr != null) {
                             //解析数据
                             if (!resultStr.equals(ContextUtil.getInstance().getString(R.string.main_update_ais_app))) {
