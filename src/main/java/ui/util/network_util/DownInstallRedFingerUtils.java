@@ -115,6 +115,9 @@ public class DownInstallRedFingerUtils {
                         return;
                     }
                     try {
+                        if(!response.isSuccessful()){ //错误状态，下载失败
+                            throw new IOException("HTTP " + response.code());
+                        }
                         //APK存储在独立目录AisAppDownloadLoc
                         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator +
                                 "AisAppDownloadLoc";

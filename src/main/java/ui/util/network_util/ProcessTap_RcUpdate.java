@@ -294,6 +294,7 @@ public class ProcessTap_RcUpdate {
                 //打开远程安卓ROOT授权教程
                 Uri uri_use = Uri.parse("http://www.guide.example/usersbook.html");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri_use);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//从Application启动
                 application.startActivity(intent);
                 certainCloseFloatWnd();
                 MainActivity.closeApp();//如果权限获取不成功，手机没有root（没有su）权限，则直接推出应用
