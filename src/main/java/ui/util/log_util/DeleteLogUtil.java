@@ -171,7 +171,7 @@ public class DeleteLogUtil {
                 if (fileLength>SIZE) {
                     buf = new byte[SIZE];
                     //seek方法：向后移动文件读写指针
-                    randomAccessFile.seek(fileLength-SIZE-1);
+                    randomAccessFile.seek(fileLength-SIZE);
                     len = randomAccessFile.read(buf, 0, SIZE);
                     fileContent = new String(buf, 0, len).trim();
                 }else{
