@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import api.ContextUtil;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -47,6 +49,10 @@ public abstract class AppTestBase {
         server.start();
         app = (ContextUtil) RuntimeEnvironment.getApplication();
         SpUtils.putString(app, RetrofitApiManager.SERVER_URL_KEY, server.url("/").toString());
+        // each test has a new sdcard folder, and FileProvider keeps the first one's
+        Field pathCache = FileProvider.class.getDeclaredField("sCache");
+        pathCache.setAccessible(true);
+        ((Map<?, ?>) pathCache.get(null)).clear();
     }
 
     @After

@@ -21,6 +21,7 @@ import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,24 +62,28 @@ public class NoRootDialogTest extends AppTestBase {
         assertEquals("com.redfinger.app", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
     }
 
-    private MockWebServer cloudPhoneServer(MockResponse reply) throws Exception {
-        MockWebServer cloudPhone = new MockWebServer();
+    private final MockWebServer cloudPhone = new MockWebServer();
+
+    @After
+    public void stopCloudPhoneServer() throws Exception {
+        cloudPhone.shutdown();
+    }
+
+    private void startCloudPhoneServer(MockResponse reply) throws Exception {
         cloudPhone.enqueue(reply);
         cloudPhone.start(InetAddress.getByName("localhost"), HttpUrl.get(app.getString(R.string.root_install_red_finger_downLoc)).port());
-        return cloudPhone;
     }
 
     @Test
     public void cloudPhoneAppIsDownloadedAndInstalled() throws Exception {
         byte[] apk = new byte[30000];
         apk[0] = 'P';
-        MockWebServer cloudPhone = cloudPhoneServer(new MockResponse().setBody(new okio.Buffer().write(apk)));
+        startCloudPhoneServer(new MockResponse().setBody(new okio.Buffer().write(apk)));
         startApp();
         ProcessTap_RcUpdate.mHtml5FloatFlameLayout.findViewById(R.id.root_install_red_finger_btn).performClick();
         assertEquals(app.getString(R.string.root_downloading_and_install_redfinger_hint), ShadowToast.getTextOfLatestToast());
 
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        cloudPhone.shutdown();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.imodgames.installAPk.provider", install.getData().getAuthority());
@@ -88,7 +93,7 @@ public class NoRootDialogTest extends AppTestBase {
 
     @Test
     public void failedDownloadOnlyTellsSo() throws Exception {
-        MockWebServer cloudPhone = cloudPhoneServer(new MockResponse().setResponseCode(404));
+        startCloudPhoneServer(new MockResponse().setResponseCode(404));
         for (int i = 0; i < 2; i++) { // an error status, then the server down
             startApp();
             ProcessTap_RcUpdate.mHtml5FloatFlameLayout.findViewById(R.id.root_install_red_finger_btn).performClick();
