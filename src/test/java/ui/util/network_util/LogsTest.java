@@ -12,6 +12,7 @@ import com.ais.em.qqxw.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -79,9 +80,9 @@ public class LogsTest extends AppTestBase {
         activity.findViewById(R.id.main_upload_err_log_btn).performClick();
 
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.upload_success_hint)));
-        RecordedRequest upload = server.takeRequest();
+        RecordedRequest upload = server.takeRequest(10, TimeUnit.SECONDS);
         while (!upload.getPath().startsWith("/uploadErrLogFileServlet")) {
-            upload = server.takeRequest();
+            upload = server.takeRequest(10, TimeUnit.SECONDS);
         }
         String body = upload.getBody().readUtf8();
         assertTrue(body.contains("name=\"aFile\"; filename=\"errLogs.txt\""));

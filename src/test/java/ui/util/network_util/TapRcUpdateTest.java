@@ -16,6 +16,7 @@ import com.ais.em.qqxw.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
@@ -49,7 +50,7 @@ public class TapRcUpdateTest extends AppTestBase {
     private RecordedRequest takeRequestOfType(String type) throws Exception {
         RecordedRequest request;
         do {
-            request = server.takeRequest();
+            request = server.takeRequest(10, TimeUnit.SECONDS);
         } while (!type.equals(request.getRequestUrl().queryParameter("type")));
         return request;
     }
