@@ -46,7 +46,7 @@ public class DeleteLogUtil {
                     }else {
                         for (String name : fileNames){
                             //不允许设置子文件夹
-                            if(new File(name).isDirectory()){
+                            if(new File(logFile, name).isDirectory()){
                                 return;
                             }
                             String postFixName = null;
@@ -104,7 +104,7 @@ public class DeleteLogUtil {
             }else {
                 for (String name : fileNames){
                     //不允许设置子文件夹
-                    if(new File(name).isDirectory()){
+                    if(new File(logFile, name).isDirectory()){
                         return null;
                     }
                     String postFixName = null;
@@ -180,6 +180,7 @@ public class DeleteLogUtil {
                     len = randomAccessFile.read(buf);
                     fileContent = new String(buf, 0, len).trim();
                 }
+                randomAccessFile.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

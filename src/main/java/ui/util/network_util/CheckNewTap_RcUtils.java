@@ -119,6 +119,9 @@ public class CheckNewTap_RcUtils {
                         return;
                     }
                     try {
+                        if(!response.isSuccessful()){ //错误状态，下载失败
+                            throw new IOException("HTTP " + response.code());
+                        }
                         mIsStillDownload = true;
                         mContentLength = response.body().contentLength(); //获取文件总长度
                         mDownloadProgressHandler.obtainMessage(AlertFloatWindow.MAX_PROGRESSBAR,
@@ -135,7 +138,7 @@ public class CheckNewTap_RcUtils {
 
                         File apkFile = new File(filePath, netPackName);
                         fos = new FileOutputStream(apkFile);//将数据写入到apk文件中
-                        InputStream is = response.body().byteStream();//获取下载的apk文件流
+                        is = response.body().byteStream();//获取下载的apk文件流
                         byte[] bys = new byte[8192]; //创建字节数组
                         int len;
                         int progress = 0;

@@ -132,7 +132,7 @@ public class DownInstallRedFingerUtils {
 
                         File apkFile = new File(filePath, netPackName);
                         fos = new FileOutputStream(apkFile);//将数据写入到apk文件中
-                        InputStream is = response.body().byteStream();//获取下载的apk文件流
+                        is = response.body().byteStream();//获取下载的apk文件流
                         byte[] bys = new byte[8192]; //创建字节数组
                         int len;
                         int progress = 0;

@@ -48,6 +48,8 @@ public class ProcessDisplayScripts {
                     }
                     @Override
                     public void onNext(@io.reactivex.annotations.NonNull String resultStr) {
+                        regist_return = null;//只用本次返回的结果
+                        script_apps = null;
                         if(resultStr != null) {
                             //Base64解码
                             String decodeStrResult = Base64Util.base64DecodeString(resultStr,"utf-8");
@@ -84,9 +86,11 @@ public class ProcessDisplayScripts {
                                     listView.setAdapter(adapterScriptsItem);
                                 } catch(JsonSyntaxException e){
                                     e.printStackTrace();
+                                    onError(e);
                                     return;
                                 }catch (Exception e){
                                     e.printStackTrace();
+                                    onError(e);
                                     return;
                                 }
                         }

@@ -64,8 +64,8 @@ public class ProcessTap_RcUpdate {
         public void handleMessage(Message msg) {
             try {
                 if (msg.what == UPDATE_PROGRESSBAR && mTotalPregress > 0) {
-                    int cur = ((Long) (msg.obj)).intValue() * 100;
-                    int pro = cur / mTotalPregress;
+                    long cur = ((Long) (msg.obj)) * 100;
+                    int pro = (int) (cur / mTotalPregress);
                     String proText = pro + "%";
                     mProgressTv.setText(proText);
                 } else if (msg.what == MAX_PROGRESSBAR) {
@@ -73,11 +73,14 @@ public class ProcessTap_RcUpdate {
                     mTotalPregress = ((Long) (msg.obj)).intValue();
                     mProgressTv.setText("0%");
                     mProgressTv.setVisibility(View.VISIBLE);
-                } else if (msg.what == FINISH_PROGRESSBAR) {
+                } else if (msg.what == FINISH_PROGRESSBAR && mHtml5FloatFlameLayout != null) {//窗口已关闭则下载已中止
                     Log.d("cq", "-----FINISH_PROGRESSBAR: ");
+                    if (tapRcMsg != null && tapRcMsg.versionCode != null) {//下载完成才记录新版本
+                        SpUtils.putString(ContextUtil.getInstance(), "md5_code", tapRcMsg.versionCode);
+                    }
                     certainCloseFloatWnd();//关闭界面
                     launchTFloatWindow();
-                } else if (msg.what == NET_WORK_ERR) {
+                } else if (msg.what == NET_WORK_ERR && mHtml5FloatFlameLayout != null) {
                     Log.d("cq", "-----NET_WORK_ERR: ");
                     mProgressTv.setText(ContextUtil.getInstance().getText(R.string.download_error_icon));
                     certainCloseFloatWnd();//关闭界面
@@ -96,7 +99,7 @@ public class ProcessTap_RcUpdate {
         wmHtml5WndParams = new WindowManager.LayoutParams();
         mHtml5WindowManager = (WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
 
-        wmHtml5WndParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+        wmHtml5WndParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST;
 
         wmHtml5WndParams.format = PixelFormat.RGBA_8888;
         wmHtml5WndParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -167,14 +170,11 @@ public class ProcessTap_RcUpdate {
 
                                 certainCloseFloatWnd();//关闭等待窗口
                                 launchTFloatWindow();//显示ais助手
+                                return;
                             }
 
                             if (tapRcMsg != null && tapRcMsg.url != null) {
                                 Log.d("cq", "tapRcMsg-------------> url : " + tapRcMsg.url);
-
-                                if (tapRcMsg.versionCode != null) {
-                                    SpUtils.putString(ContextUtil.getInstance(), "md5_code", tapRcMsg.versionCode);
-                                }
 
                                 CheckNewTap_RcUtils checkNewTap_RcUtils = new CheckNewTap_RcUtils(tapRcMsg.url, mDownloadProgressHandler);
                                 checkNewTap_RcUtils.downloadApk();

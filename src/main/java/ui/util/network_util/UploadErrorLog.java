@@ -40,6 +40,7 @@ public class UploadErrorLog {
             @Override
             public void run() {
                 Looper.prepare();
+                final Looper uploadLooper = Looper.myLooper();
                 String logFileLoc = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "ais_script" + File.separator + tcapi.getMyPackName();
                 ToastUtil.showToast(ContextUtil.getInstance(), ContextUtil.getInstance().getString(R.string.uploaded_hint));
 
@@ -64,6 +65,7 @@ public class UploadErrorLog {
                     try {
                         FileOutputStream fosErr = new FileOutputStream(errLogfile);
                         fosErr.write(errLogStr.getBytes());
+                        fosErr.close();
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -74,7 +76,7 @@ public class UploadErrorLog {
                     }
 
                     // create RequestBody instance from file
-                    RequestBody requestFile = RequestBody.create(MediaType.parse("application/otcet-stream"), errLogfile);
+                    RequestBody requestFile = RequestBody.create(MediaType.parse("application/octet-stream"), errLogfile);
 
                     // MultipartBody.Part is used to send also the actual file name
                     MultipartBody.Part body1 = MultipartBody.Part.createFormData("aFile", errLogfile.getName(), requestFile);
@@ -86,7 +88,8 @@ public class UploadErrorLog {
                         call.enqueue(new Callback<String>() {
                             @Override
                             public void onResponse(Call<String> call, Response<String> response) {
-                                ToastUtil.showToast(ContextUtil.getInstance(), ContextUtil.getInstance().getString(R.string.upload_success_hint));
+                                ToastUtil.showToast(ContextUtil.getInstance(), ContextUtil.getInstance().getString(response.isSuccessful() ? R.string.upload_success_hint : R.string.upload_fail_hint));
+                                uploadLooper.quit();
 
                                 Log.d("cq", "onResponse： call  " + (response.body() != null ? response.body().trim() : null));
                             }
@@ -94,12 +97,14 @@ public class UploadErrorLog {
                             @Override
                             public void onFailure(Call<String> call, Throwable t) {
                                 ToastUtil.showToast(ContextUtil.getInstance(), ContextUtil.getInstance().getString(R.string.upload_fail_hint));
+                                uploadLooper.quit();
 
                                 Log.d("cq", "onResponse： call  " + call.toString());
                             }
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        uploadLooper.quit();
                     }
 
 

@@ -94,5 +94,7 @@ public class LogsTest extends AppTestBase {
         server.shutdown();
         activity.findViewById(R.id.main_upload_err_log_btn).performClick();
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.upload_fail_hint)));
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(UploadErrorLog.class.getName())))); // the uploads' threads end
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.ais.dev.TFloatWinService;
@@ -21,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +62,7 @@ public class TapRcUpdateTest extends AppTestBase {
         replies.put("/sendGetTapRcUrlServlet?type=0", new MockResponse().setBody(server.url("/download/tap_rc") + ";new script;v2"));
         replies.put("/download/tap_rc", new MockResponse().setBody(new okio.Buffer().write(tapRc)));
         ProcessTap_RcUpdate.createExistTheTap_RcFloatWindow(app);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ProcessTap_RcUpdate.wmHtml5WndParams.type);
         TextView progressTv = ProcessTap_RcUpdate.mHtml5FloatFlameLayout.findViewById(R.id.load_app_data_progress_txt);
 
         Intent service = waitForTheAssistant();
@@ -79,13 +82,21 @@ public class TapRcUpdateTest extends AppTestBase {
         replies.put("/sendGetTapRcUrlServlet?type=0", new MockResponse().setBody(app.getString(R.string.main_update_ais_app)));
         ProcessTap_RcUpdate.createExistTheTap_RcFloatWindow(app);
         waitForTheAssistant();
+        assertNull(shadowOf(app).getNextStartedService());
         assertEquals("v2", takeRequestOfType("0").getRequestUrl().queryParameter("version"));
         takeRequestOfType("activity");
         assertFalse(file.exists());
     }
 
     @Test
-    public void serverErrorOrCloseIconOnlyStartTheAssistant() throws Exception {
+    public void failedDownloadServerErrorOrCloseIconOnlyStartTheAssistant() throws Exception {
+        // a newer script file whose download fails is not taken as had
+        replies.put("/sendGetTapRcUrlServlet?type=0", new MockResponse().setBody(server.url("/download/tap_rc") + ";new script;v2"));
+        replies.put("/download/tap_rc", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        ProcessTap_RcUpdate.createExistTheTap_RcFloatWindow(app);
+        waitForTheAssistant();
+        assertNull(SpUtils.getString(app, "md5_code", null));
+
         replies.put("/sendGetTapRcUrlServlet?type=0", new MockResponse().setResponseCode(500));
         ProcessTap_RcUpdate.createExistTheTap_RcFloatWindow(app);
         waitForTheAssistant();
