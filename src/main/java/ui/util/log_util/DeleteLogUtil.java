@@ -128,7 +128,6 @@ public class DeleteLogUtil {
                 //文件名升序排序
                 FileUtils.logsNameSort(logNameStrArr);
                 //拼接最近几份日志的结尾内容
-                StringBuffer resultStringBuffer = new StringBuffer();
                 String endContentLog;
                 if(logNameStrArr.length > mErrLogNum){
                     StringBuffer errStrBuf = new StringBuffer();

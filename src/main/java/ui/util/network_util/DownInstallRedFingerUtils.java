@@ -58,14 +58,13 @@ public class DownInstallRedFingerUtils {
 
     /**下载文件*/
     public static void downloadFile(String url, CheckNewVersionUtils.ProgressListener listener, okhttp3.Callback callback) {
-        final CheckNewVersionUtils.ProgressListener progresslistener = listener;
         OkHttpClient client = okHttpClient.newBuilder().addNetworkInterceptor(
                 new Interceptor() {
                     @Override
                     public okhttp3.Response intercept(Chain chain) throws IOException {
                         okhttp3.Response originalResponse = chain.proceed(chain.request());
                         return originalResponse.newBuilder()
-                                .body(new ProgressResponseBody(originalResponse.body(), progresslistener))
+                                .body(new ProgressResponseBody(originalResponse.body(), listener))
                                 .build();
                     }
                 }).build();

@@ -55,8 +55,6 @@ public class UploadErrorLog {
 
                 String errLogStr = DeleteLogUtil.getLogsContents();
                 if (errLogStr != null) {
-                    String descriptionString = "This is a description";
-                    RequestBody.create(MediaType.parse("multipart/form-data"), descriptionString);
                     String errFilename = logFileLoc + File.separator + "errLogs.txt";
 
                     ApiService service = UploadApi.getDefault();
