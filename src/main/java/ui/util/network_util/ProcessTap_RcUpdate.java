@@ -99,7 +99,7 @@ public class ProcessTap_RcUpdate {
         wmHtml5WndParams = new WindowManager.LayoutParams();
         mHtml5WindowManager = (WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
 
-        wmHtml5WndParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST;
+        wmHtml5WndParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST;
 
         wmHtml5WndParams.format = PixelFormat.RGBA_8888;
         wmHtml5WndParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -241,9 +241,9 @@ public class ProcessTap_RcUpdate {
         wmHtml5WndParams = new WindowManager.LayoutParams();
         mHtml5WindowManager = (WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             wmHtml5WndParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        } else if (Build.VERSION.SDK_INT <= 23) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             wmHtml5WndParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         } else {
             Log.d("cq", "-----------WindowManager.LayoutParams.TYPE_PHONE;---------");
